@@ -694,7 +694,7 @@ public class SBMidiFile {
 
 				max = 0;
 				int maxidx = 0;
-				for (int k = 1; k < tracks.size(); k++) {
+				for (int k = 1; k <= tracks.size(); k++) {
 					if (tmp[k] > max) {
 						max = tmp[k];
 						maxidx = k - 1;

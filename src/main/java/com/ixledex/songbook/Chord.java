@@ -1,0 +1,51 @@
+package com.ixledex.songbook;
+
+/**
+ * A detected chord. key is the root's pitch class (0 to 11), name the chord type, an index into
+ * ChordGuesser.chordNotes (0 major, 1 minor, 2 augmented, 3 diminished). beat is the music
+ * timestamp where it starts.
+ */
+public class Chord {
+
+    private static final String[] suffixes = { "", "m", "aug", "dim" };
+
+    private int key;
+    private int name;
+    private double beat;
+    private int track;
+
+    public Chord(int key, int name) {
+        this.key = key;
+        this.name = name;
+    }
+
+    public int getKey() {
+        return key;
+    }
+
+    public int getName() {
+        return name;
+    }
+
+    public double getBeat() {
+        return beat;
+    }
+    public void setBeat(double beat) {
+        this.beat = beat;
+    }
+
+    public int getTrack() {
+        return track;
+    }
+    public void setTrack(int track) {
+        this.track = track;
+    }
+
+    /**
+     * The root spelled as SBMidiFile.getKeyName spells it, then the type's suffix. The song's key
+     * is taken for the callers' sake; the spelling does not depend on it.
+     */
+    public String getChordName(int songKey) {
+        return SBMidiFile.getKeyName(key) + suffixes[name];
+    }
+}
