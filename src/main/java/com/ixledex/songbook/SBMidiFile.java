@@ -1056,11 +1056,12 @@ public class SBMidiFile {
 		SBTimeSignature sbTimeSignature = i.next();
 
 		while (i.hasNext()) {
-			sbTimeSignature = i.next();
-			tick.setTimeSignature(sbTimeSignature.getEvent());
-			if (timestamp >= sbTimeSignature.getTimestamp())
+			SBTimeSignature next = i.next();
+			if (timestamp < next.getTimestamp())
 				break;
+			sbTimeSignature = next;
 		}
+		tick.setTimeSignature(sbTimeSignature.getEvent());
 		
 		return sbTimeSignature.getStartTicks()+tick.getTicks(timestamp-sbTimeSignature.getTimestamp());
 	}

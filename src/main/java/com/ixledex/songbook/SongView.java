@@ -194,9 +194,7 @@ public class SongView extends View implements SBMidiPlayerDelegate {
         float x = barX(currentBar);
         canvas.drawRect(x, rowTop(row), x + barW, rowTop(row) + rowH, shadePaint);
         drawScore(canvas, 0, rows - 1, 0);
-        if (!dbgDone) { dbgDone = true; System.out.println("DBG chords=" + midi.getChords().size() + " lyrics=" + midi.getLyricsNotes().size() + " key=" + midi.getMetaInfo().getKey() + " bars=" + bars + " w=" + getWidth() + " h=" + getHeight() + " zip=" + renderingToPdf()); }
     }
-    private boolean dbgDone;
 
     private float rowTop(int row) {
         return titleH + row * rowH;
@@ -211,7 +209,7 @@ public class SongView extends View implements SBMidiPlayerDelegate {
         return margin + (bar % perRow) * barW;
     }
 
-    // Left room in each bar for a time signature and accidentals
+    // The bar's x plus the timestamp's share of the bar, after 3 gaps kept for a time signature
     private float noteX(double ts) {
         int bar = midi.getBar4Timestamp(ts);
         double beats = midi.getBeatsinbar(midi.getTimeSignature4Bar(bar));
