@@ -126,6 +126,8 @@ public class SBMidiPlayer {
                             playingMelody.add(note.getNotes().get(j));
                         }
                     }
+                    // Nothing matched since the start or a seek: the first note is news too.
+                    if (melodyLast == 0) isMelody = true;
                     melodyIdx = i;
                     melodyLast = st+dur;
                     break;
@@ -157,6 +159,7 @@ public class SBMidiPlayer {
                             playingBass.add(note.getNotes().get(j));
                         }
                     }
+                    if (bassLast == 0) isBass = true;
                     bassIdx = i;
                     bassLast = st+dur;
                     break;

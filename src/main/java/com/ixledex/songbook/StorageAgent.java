@@ -292,7 +292,7 @@ public class StorageAgent {
 		
 		ContentValues values = new ContentValues();
 		values.put(TITLE, anItem.getTitle());
-		values.put(ARTIST, anItem.getArtist());
+		values.put(ARTIST, anItem.getArtist().equals("unknown artist") ? "" : anItem.getArtist());
 		values.put(TRACK, anItem.getTrebleTrack());
 		values.put(BASS, anItem.getBassTrack());
 		values.put(OCTAVE, anItem.getOctave());
@@ -315,7 +315,7 @@ public class StorageAgent {
 		
 		ContentValues values = new ContentValues();
 		values.put(TITLE, anItem.getTitle());
-		values.put(ARTIST, anItem.getArtist());
+		values.put(ARTIST, anItem.getArtist().equals("unknown artist") ? "" : anItem.getArtist());
 		values.put(TRACK, anItem.getTrebleTrack());
 		values.put(BASS, anItem.getBassTrack());
 		values.put(OCTAVE, anItem.getOctave());

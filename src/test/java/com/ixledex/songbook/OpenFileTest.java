@@ -1,0 +1,67 @@
+package com.ixledex.songbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenFileTest {
+
+    @Before
+    public void freshProcess() {
+        SongbookActivity.selectedSongItem = null;
+    }
+
+    private static List<String> library() {
+        List<String> titles = new ArrayList<>();
+        for (SongItem song : StorageAgent.getInstance().getLibrary(true))
+            titles.add(song.getTitle());
+        return titles;
+    }
+
+    private static void assertShown(SongbookActivity activity, String title) {
+        assertEquals(title, activity.getActionBar().getTitle());
+        assertEquals(title, SongbookActivity.selectedSongItem.getTitle());
+        assertTrue(TestKit.songView(activity).getMidiFile().getNotes().size() > 0);
+    }
+
+    @Test
+    public void viewedAndSharedMidiFilesAreImportedAndShown() throws Exception {
+        Uri content = Uri.parse("content://com.example.files/music/Moon%20River.mid");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(content, new FileInputStream(TestKit.triads("download.mid")));
+        SongbookActivity viewed = TestKit.start(new Intent(Intent.ACTION_VIEW, content));
+        assertShown(viewed, "Moon River");
+        assertEquals(List.of("Moon River"), library());
+
+        Uri file = Uri.fromFile(TestKit.triads("Blue Moon.kar.mid"));
+        SongbookActivity shared = TestKit.start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file));
+        assertShown(shared, "Blue Moon");
+        assertEquals(List.of("Blue Moon", "Moon River"), library());
+    }
+
+    @Test
+    public void sharingAMissingFileImportsNothing() throws Exception {
+        Uri first = Uri.fromFile(TestKit.triads("Autumn Leaves.mid"));
+        TestKit.start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, first));
+
+        Uri missing = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.mid"));
+        SongbookActivity activity = TestKit.start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, missing));
+        assertShown(activity, "Autumn Leaves");
+        assertEquals(List.of("Autumn Leaves"), library());
+    }
+}
