@@ -17,8 +17,4 @@ public class NoteOff extends ChannelEvent {
     public void setNoteValue(int value) {
         setData1(value);
     }
-
-    public int getVelocity() {
-        return shortMessage().getData2();
-    }
 }

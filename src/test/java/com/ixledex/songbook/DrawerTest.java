@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
@@ -26,10 +25,9 @@ public class DrawerTest {
     }
 
     private long[] library(String[] titles, String[] artists) throws Exception {
-        agent.open(RuntimeEnvironment.getApplication());
         long[] ids = new long[titles.length];
         for (int i = 0; i < titles.length; i++) {
-            SongItem song = agent.importNewSong(TestKit.triads(titles[i] + ".mid").getPath());
+            SongItem song = TestKit.song(titles[i]);
             song.setArtist(artists[i]);
             agent.updateSong(song);
             ids[i] = song.getSongId();

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +28,8 @@ public class EditModeTest {
     }
 
     private SongbookActivity startWith(String... titles) throws Exception {
-        agent.open(RuntimeEnvironment.getApplication());
         for (String title : titles)
-            agent.importNewSong(TestKit.triads(title + ".mid").getPath());
+            TestKit.song(title);
         return TestKit.start();
     }
 

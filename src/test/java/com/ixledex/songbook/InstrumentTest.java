@@ -10,14 +10,12 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
-import java.io.FileInputStream;
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +28,9 @@ public class InstrumentTest {
     }
 
     private static SongbookActivity startProWithTriads(int instrument) throws Exception {
-        StorageAgent agent = StorageAgent.getInstance();
-        agent.open(RuntimeEnvironment.getApplication());
-        SongItem song = agent.importNewSong(new FileInputStream(TestKit.triads("Triads.mid")), "Triads.mid");
+        SongItem song = TestKit.song("Triads");
         song.setInstrument(instrument);
-        agent.updateSong(song);
+        StorageAgent.getInstance().updateSong(song);
         SongbookActivity activity = TestKit.startPro();
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.item_inst));
         return activity;

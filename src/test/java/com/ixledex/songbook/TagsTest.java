@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +31,8 @@ public class TagsTest {
     }
 
     private void startWith(String... titles) throws Exception {
-        agent.open(RuntimeEnvironment.getApplication());
         for (String title : titles)
-            agent.importNewSong(TestKit.triads(title + ".mid").getPath());
+            TestKit.song(title);
         activity = TestKit.start();
         list = TestKit.drawer(activity);
         ((Spinner) activity.findViewById(R.id.list_header_spinner)).setSelection(2);

@@ -117,6 +117,12 @@ final class TestKit {
         return midi.write(name);
     }
 
+    /** A song of TestKit.triads put into the library before the app starts. */
+    static SongItem song(String title) throws Exception {
+        StorageAgent.getInstance().open(RuntimeEnvironment.getApplication());
+        return StorageAgent.getInstance().importNewSong(triads(title + ".mid").getPath());
+    }
+
     /** Starts SongbookActivity as the host would, agreeing to the first-start notice. */
     static SongbookActivity start(Intent intent) {
         ActivityController<SongbookActivity> controller = Robolectric.buildActivity(SongbookActivity.class, intent).setup();
