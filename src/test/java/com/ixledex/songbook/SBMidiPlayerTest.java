@@ -2,9 +2,6 @@ package com.ixledex.songbook;
 
 import static org.junit.Assert.assertEquals;
 
-import android.media.MediaPlayer;
-
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import javax.sound.midi.Track;
@@ -63,25 +60,18 @@ public class SBMidiPlayerTest {
         assertEquals(1, (int) bars.get(bars.size() - 1));
         assertEquals("[65]", melodies.get(melodies.size() - 1).toString());
         TestKit.idleFor(1000);
-        player.moveToBar(1);
-        TestKit.idle();
-        assertEquals(2000, mediaPlayer(player).getCurrentPosition());
         melodies.clear();
+        player.moveToBar(0);
         TestKit.idleFor(100);
-        assertEquals("[[65]]", melodies.toString());
+        assertEquals("[[60]]", melodies.toString());
+        assertEquals(0, (int) bars.get(bars.size() - 1));
 
-        TestKit.idleFor(1400);
+        TestKit.idleFor(3300);
         assertEquals(0, ends);
-        TestKit.idleFor(100);
+        TestKit.idleFor(200);
         assertEquals(1, ends);
         int polls = bars.size();
         TestKit.idleFor(1000);
         assertEquals(polls, bars.size());
-    }
-
-    private static MediaPlayer mediaPlayer(SBMidiPlayer player) throws Exception {
-        Field field = SBMidiPlayer.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (MediaPlayer) field.get(player);
     }
 }
