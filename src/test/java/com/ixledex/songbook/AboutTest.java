@@ -3,7 +3,6 @@ package com.ixledex.songbook;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,8 +20,7 @@ public class AboutTest {
     }
 
     static Dialog openAbout(SongbookActivity activity) {
-        TestKit.menu(activity, R.id.item_about);
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("about")).getDialog();
+        return TestKit.dialog(activity, R.id.item_about, "about");
     }
 
     @Test

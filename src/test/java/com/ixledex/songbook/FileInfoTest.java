@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -30,8 +29,7 @@ public class FileInfoTest {
     }
 
     private AlertDialog openInfo() {
-        TestKit.menu(activity, R.id.item_info);
-        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fileinfo")).getDialog();
+        return TestKit.dialog(activity, R.id.item_info, "fileinfo");
     }
 
     private static void type(AlertDialog dialog, int field, String text) {

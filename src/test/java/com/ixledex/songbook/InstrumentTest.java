@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -77,9 +76,7 @@ public class InstrumentTest {
     public void guitarChosenInSettingsReplacesShownPianoAndKeepsItsOctave() throws Exception {
         SongbookActivity activity = startProWithTriads(0);
         TestKit.menu(activity, R.id.item_inst);
-        TestKit.menu(activity, R.id.item_setting);
-        DialogFragment settings = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("settings");
-        AlertDialog dialog = (AlertDialog) settings.getDialog();
+        AlertDialog dialog = TestKit.dialog(activity, R.id.item_setting, "settings");
         ((RadioGroup) dialog.findViewById(R.id.radio_grp_inst)).check(R.id.radio_guitar);
         ((SeekBar) dialog.findViewById(R.id.seek_guitar_octave)).setProgress(4);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

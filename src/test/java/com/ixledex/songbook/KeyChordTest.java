@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.DialogFragment;
 import android.widget.CheckBox;
 
 import java.io.File;
@@ -77,9 +76,7 @@ public class KeyChordTest {
     @Test
     public void noChordsOnceDetectionIsSwitchedOff() throws Exception {
         SongbookActivity activity = open(TestKit.triads("In C.mid"));
-        TestKit.menu(activity, R.id.item_setting);
-        DialogFragment settings = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("settings");
-        AlertDialog dialog = (AlertDialog) settings.getDialog();
+        AlertDialog dialog = TestKit.dialog(activity, R.id.item_setting, "settings");
         ((CheckBox) dialog.findViewById(R.id.checkbox_chord)).setChecked(false);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestKit.idle();

@@ -41,8 +41,7 @@ public class SettingsTest {
     }
 
     private static AlertDialog openSettings(SongbookActivity activity) {
-        TestKit.menu(activity, R.id.item_setting);
-        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("settings")).getDialog();
+        return TestKit.dialog(activity, R.id.item_setting, "settings");
     }
 
     private static void ok(AlertDialog dialog) {

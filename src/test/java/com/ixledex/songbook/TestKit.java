@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 
 import com.android.vending.billing.StandInBillingService;
@@ -166,5 +167,11 @@ final class TestKit {
     static void menu(SongbookActivity activity, int itemId) {
         shadowOf(activity).clickMenuItem(itemId);
         idle();
+    }
+
+    /** The dialog of the fragment (by its tag) that a menu item opens. */
+    static AlertDialog dialog(SongbookActivity activity, int itemId, String tag) {
+        menu(activity, itemId);
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 }
