@@ -1,11 +1,13 @@
 /*
  * Stand-in for TedPermission 2.x (TedPermission.with(context)...check()). It shows no request or
- * rationale: check() asks the context whether each permission is granted and reports the result.
+ * rationale: check() asks the context whether each permission is granted, shows the denied
+ * message as a Toast when one is not, and reports the result.
  */
 package com.gun0912.tedpermission;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +21,7 @@ public class TedPermission {
     public static class Builder {
         private final Context context;
         private PermissionListener listener;
+        private int deniedMessage;
         private String[] permissions = new String[0];
 
         Builder(Context context) {
@@ -35,6 +38,7 @@ public class TedPermission {
         }
 
         public Builder setDeniedMessage(int stringRes) {
+            deniedMessage = stringRes;
             return this;
         }
 
@@ -52,8 +56,11 @@ public class TedPermission {
             }
             if (denied.isEmpty())
                 listener.onPermissionGranted();
-            else
+            else {
+                if (deniedMessage != 0)
+                    Toast.makeText(context, deniedMessage, Toast.LENGTH_LONG).show();
                 listener.onPermissionDenied(denied);
+            }
         }
     }
 }

@@ -8,6 +8,7 @@ package com.ixledex.songbook;
 public class Chord {
 
     private static final String[] suffixes = { "", "m", "aug", "dim" };
+    private static final String[] sharpNames = { "C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B" };
 
     private int key;
     private int name;
@@ -42,10 +43,13 @@ public class Chord {
     }
 
     /**
-     * The root spelled as SBMidiFile.getKeyName spells it, then the type's suffix. The song's key
-     * is taken for the callers' sake; the spelling does not depend on it.
+     * The root spelled with flats in the song's flat keys (SBMidiFile.flatkey) and with sharps in
+     * the others, as SongView spells note heads, then the type's suffix.
      */
     public String getChordName(int songKey) {
-        return SBMidiFile.getKeyName(key) + suffixes[name];
+        for (int k : SBMidiFile.flatkey)
+            if (songKey == k)
+                return SBMidiFile.getKeyName(key) + suffixes[name];
+        return sharpNames[key] + suffixes[name];
     }
 }

@@ -143,7 +143,7 @@ public class SBMidiFile {
 	public Uri getPlayFileUri() {
 		String temppath = makePlayFile();
 		
-		return Uri.fromFile(new File(temppath));
+		return temppath == null ? null : Uri.fromFile(new File(temppath));
 	}
 	
 	private void parse() {
@@ -1255,7 +1255,7 @@ public class SBMidiFile {
 			{ 0, 1, 1, 0, 0, 1, 1 }, { 0, 1, 1, 0, 1, 1, 1 },
 			{ 1, 1, 1, 0, 1, 1, 1 } };
 
-	private static final int[] flatkey = { 5, 10, 3, 8, 1, 6 };
+	static final int[] flatkey = { 5, 10, 3, 8, 1, 6 };
 	
 	/**
 	 * Only notes from 53 to 88 count. Two scans over keys, one upward and one downward, count

@@ -2,6 +2,7 @@ package com.ixledex.songbook;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
@@ -64,7 +65,8 @@ public class SBMidiPlayer {
         }
         // Until this succeeds, play, pause, stop and moveToBar do nothing. MediaPlayer.create
         // returns null on failure. stop() rewinds to startTime.
-        player = MediaPlayer.create(context, midi.getPlayFileUri());
+        Uri playFile = midi.getPlayFileUri();
+        player = playFile == null ? null : MediaPlayer.create(context, playFile);
         if (player != null) {
             startTime = player.getCurrentPosition();
             endTime = player.getDuration();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -37,7 +38,7 @@ public class WebviewActivity extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (!isMidi(url, null))
 					return false;
-				download(url);
+				download(url, null, null);
 				return true;
 			}
 		});
@@ -46,7 +47,7 @@ public class WebviewActivity extends Activity {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition,
 					String mimetype, long contentLength) {
 				if (isMidi(url, mimetype))
-					download(url);
+					download(url, contentDisposition, mimetype);
 			}
 		});
 		webView.loadUrl(getString(R.string.search_url));
@@ -59,13 +60,12 @@ public class WebviewActivity extends Activity {
 				|| (mimetype != null && mimetype.toLowerCase(Locale.US).contains("midi"));
 	}
 
-	/* fetch off the main thread, then return the file or tell the user it failed */
-	private void download(final String url) {
+	/* fetch off the main thread, named as the server names it, then return the file or tell the user it failed */
+	private void download(final String url, final String contentDisposition, final String mimetype) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String name = Uri.parse(url).getLastPathSegment();
-				final File file = new File(getCacheDir(), name == null ? "download.mid" : name);
+				final File file = new File(getCacheDir(), URLUtil.guessFileName(url, contentDisposition, mimetype));
 				try {
 					InputStream in = new URL(url).openStream();
 					OutputStream out = new FileOutputStream(file);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
@@ -78,5 +79,6 @@ public class ExportTest {
         assertNull(export(0));
         assertNull(export(1));
         assertEquals(0, downloads.list().length);
+        assertEquals(activity.getString(R.string.permission_desc), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -71,6 +71,13 @@ public class KeyChordTest {
         SBMidiFile inF = midi(open(triadsIn(5, "In F.mid")));
         assertEquals(5, inF.getMetaInfo().getKey());
         assertEquals(Arrays.asList("F", "Bb", "C", "F"), chordNames(inF));
+
+        TestKit d = new TestKit();
+        Track track = d.track("Chords", 0, 0);
+        d.chord(track, 0, 4, 62, 66, 69).chord(track, 4, 4, 59, 62, 66).chord(track, 8, 4, 54, 57, 61).chord(track, 12, 4, 57, 61, 64);
+        SBMidiFile inD = midi(open(d.write("In D.mid")));
+        assertEquals(2, inD.getMetaInfo().getKey());
+        assertEquals(Arrays.asList("D", "Bm", "F#m", "A"), chordNames(inD));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -52,6 +53,18 @@ public class OpenFileTest {
         SongbookActivity shared = TestKit.start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file));
         assertShown(shared, "Blue Moon");
         assertEquals(List.of("Blue Moon", "Moon River"), library());
+    }
+
+    @Test
+    public void aFileThatIsNotMidiShowsAnEmptySongOnThisAndTheNextStart() throws Exception {
+        Uri text = Uri.parse("content://com.example.files/notes.mid");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(text, new ByteArrayInputStream("not a MIDI file".getBytes()));
+        SongbookActivity viewed = TestKit.start(new Intent(Intent.ACTION_VIEW, text));
+        assertEquals("notes", viewed.getActionBar().getTitle());
+        assertTrue(TestKit.songView(viewed).getMidiFile().getNotes().isEmpty());
+
+        assertEquals("notes", TestKit.start().getActionBar().getTitle());
     }
 
     @Test

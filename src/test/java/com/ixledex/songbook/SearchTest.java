@@ -37,7 +37,8 @@ public class SearchTest {
         byte[] midi = Files.readAllBytes(TestKit.triads("Yesterday.mid").toPath());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/songs/Yesterday.mid")) {
+            if (exchange.getRequestURI().getPath().equals("/get")) {
+                exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"Evening Song.mid\"");
                 exchange.sendResponseHeaders(200, midi.length);
                 exchange.getResponseBody().write(midi);
             } else {
@@ -72,15 +73,17 @@ public class SearchTest {
     }
 
     @Test
-    public void downloadedMidiLinkJoinsLibraryAndIsSelected() throws Exception {
-        assertTrue(follow("/songs/Yesterday.mid"));
+    public void downloadedMidiJoinsLibraryUnderItsServedNameAndIsSelected() throws Exception {
+        WebView view = (WebView) web.findViewById(R.id.webview);
+        shadowOf(view).getDownloadListener().onDownloadStart(site + "/get?song=42", "",
+                "attachment; filename=\"Evening Song.mid\"", "audio/midi", 0);
         await(web::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(web).getResultIntent());
         TestKit.idle();
-        assertEquals("Yesterday", activity.getActionBar().getTitle());
-        assertTrue(StorageAgent.getInstance().getLibrary(true).stream().anyMatch(song -> song.getTitle().equals("Yesterday")));
+        assertEquals("Evening Song", activity.getActionBar().getTitle());
+        assertTrue(StorageAgent.getInstance().getLibrary(true).stream().anyMatch(song -> song.getTitle().equals("Evening Song")));
     }
 
     @Test
