@@ -29,7 +29,6 @@ public class SongView extends View implements SBMidiPlayerDelegate {
     // as flats (the white key above). The two tables differ exactly on the black keys.
     private static final int[] SHARP_STEPS = { 0, 0, 1, 1, 2, 3, 3, 4, 4, 5, 5, 6 };
     private static final int[] FLAT_STEPS = { 0, 1, 1, 2, 2, 3, 4, 4, 5, 5, 6, 6 };
-    private static final int[] FLAT_KEYS = { 5, 10, 3, 8, 1, 6 };
     // Steps of the bottom staff lines: E4 (64) on the treble staff, G2 (43) on the bass staff
     private static final int TREBLE_BOTTOM = 5 * 7 + 2;
     private static final int BASS_BOTTOM = 3 * 7 + 4;
@@ -236,7 +235,7 @@ public class SongView extends View implements SBMidiPlayerDelegate {
         linePaint.setStrokeWidth(scale);
         int key = midi.getMetaInfo().getKey();
         flats = false;
-        for (int k : FLAT_KEYS)
+        for (int k : SBMidiFile.flatkey)
             flats |= key == k;
 
         if (firstRow == 0) {
