@@ -24,6 +24,8 @@ public class AboutDlgFragment extends DialogFragment {
     }
 
     public Dialog onCreateDialog (Bundle savedInstanceState) {
+        // Recreated by the system (e.g. on rotation), the fragment has no setter call behind it.
+        if (songbook == null) songbook = (SongbookActivity) getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater

@@ -50,6 +50,12 @@ public class FileInfoDlgFragment extends DialogFragment {
     }
 
     public Dialog onCreateDialog (Bundle savedInstanceState) {
+        // Recreated by the system (e.g. on rotation) without the setters: the activity's song and
+        // the activity as listener, as the activity hands them in.
+        if (songItem == null) {
+            songItem = SongbookActivity.selectedSongItem;
+            listener = (SongModification) getActivity();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder (getActivity());
 
         // Get the layout inflater

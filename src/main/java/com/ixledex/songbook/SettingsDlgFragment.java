@@ -19,7 +19,8 @@ import java.util.ArrayList;
 /**
  * Settings dialog for one song. setSongItem, setTrackInfos and setSongbookActivity must be called
  * before the dialog is created. setKeyInfo must also be called when the pro settings are shown,
- * since onCreateDialog and the OK handler use these values without null checks. Edits stay in the
+ * since onCreateDialog and the OK handler use these values without null checks. A dialog that the
+ * system recreates takes them from the activity. Edits stay in the
  * views and in the pending track indices until OK, and only then is songItem changed and stored.
  */
 public class SettingsDlgFragment  extends DialogFragment  implements TrackSelectionListener {
@@ -89,6 +90,16 @@ public class SettingsDlgFragment  extends DialogFragment  implements TrackSelect
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system (e.g. on rotation) without the setters: the same values the
+        // activity hands in.
+        if (songbook == null) {
+            songbook = (SongbookActivity) getActivity();
+            SBMidiFile midi = ((SongView) songbook.findViewById(R.id.songview)).getMidiFile();
+            songItem = SongbookActivity.selectedSongItem;
+            listener = songbook;
+            tracks = midi.getTrackInfos();
+            keyInfo = midi.getMetaInfo().getKeyInfo();
+        }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();

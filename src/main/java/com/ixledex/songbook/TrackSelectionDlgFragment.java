@@ -35,7 +35,23 @@ public class TrackSelectionDlgFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("treble", treble);
+        outState.putInt("selectedTrack", selectedTrack);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system (e.g. on rotation) without the setters: the settings dialog's
+        // tracks and the settings dialog as listener, as it hands them in.
+        if (trackListener == null) {
+            SettingsDlgFragment settings = (SettingsDlgFragment) getFragmentManager().findFragmentByTag("settings");
+            tracks = settings.tracks;
+            trackListener = settings;
+            treble = savedInstanceState.getBoolean("treble");
+            selectedTrack = savedInstanceState.getInt("selectedTrack");
+        }
         // Labelled as SettingsDlgFragment labels its track fields.
         String[] labels = new String[tracks.size()];
         for (int i = 0; i < tracks.size(); i++) {

@@ -36,4 +36,11 @@ public class AboutTest {
         assertEquals("Songbook 1.0 (Pro)", ((TextView) about.findViewById(R.id.version_name)).getText().toString());
         assertEquals(View.GONE, about.findViewById(R.id.upgrade_container).getVisibility());
     }
+
+    @Test
+    public void aboutComesBackWhenTheActivityIsRecreated() {
+        openAbout(TestKit.start());
+        Dialog about = TestKit.dialog(TestKit.recreate(), "about");
+        assertEquals("Songbook 1.0", ((TextView) about.findViewById(R.id.version_name)).getText().toString());
+    }
 }

@@ -63,6 +63,17 @@ public class FileInfoTest {
     }
 
     @Test
+    public void infoComesBackWhenTheActivityIsRecreatedAndSavesThere() {
+        openInfo();
+        activity = TestKit.recreate();
+        AlertDialog dialog = TestKit.dialog(activity, "fileinfo");
+        type(dialog, R.id.title, "Moon River");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestKit.idle();
+        assertEquals("Moon River", activity.getActionBar().getTitle());
+    }
+
+    @Test
     public void rowsToggleTagsAndExistingOrEmptyNamesAddNoTag() {
         StorageAgent agent = StorageAgent.getInstance();
         agent.addListItem(SongbookActivity.selectedSongItem.getSongId(), agent.addList("Pop"));

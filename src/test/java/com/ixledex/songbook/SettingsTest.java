@@ -77,6 +77,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void settingsAndTrackPickerComeBackWhenTheActivityIsRecreated() {
+        openSettings(TestKit.start(triads)).findViewById(R.id.text_treble_track).performClick();
+        TestKit.idle();
+        SongbookActivity activity = TestKit.recreate();
+        shadowOf(TestKit.dialog(activity, "trackselection")).clickOnItem(1);
+        AlertDialog dialog = TestKit.dialog(activity, "settings");
+        ((RadioGroup) dialog.findViewById(R.id.radio_clef)).check(R.id.radio_bass);
+        ok(dialog);
+        assertEquals(2, stored().getTrebleTrack());
+        assertEquals(1, stored().getClef());
+    }
+
+    @Test
     public void proSpeedAndTransposeReachThePlayFile() throws Exception {
         TestKit.start(triads);
         SongbookActivity activity = TestKit.startPro();

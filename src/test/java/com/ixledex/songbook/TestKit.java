@@ -124,12 +124,22 @@ final class TestKit {
         return StorageAgent.getInstance().importNewSong(triads(title + ".mid").getPath());
     }
 
+    /** The activity that start made last, for recreate. */
+    private static ActivityController<SongbookActivity> controller;
+
     /** Starts SongbookActivity as the host would, agreeing to the first-start notice. */
     static SongbookActivity start(Intent intent) {
-        ActivityController<SongbookActivity> controller = Robolectric.buildActivity(SongbookActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(SongbookActivity.class, intent).setup();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         if (notice != null && notice.isShowing())
             notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return controller.get();
+    }
+
+    /** Recreates the started activity as the host does on rotation; its fragments come back. */
+    static SongbookActivity recreate() {
+        controller.recreate();
         idle();
         return controller.get();
     }
@@ -172,6 +182,11 @@ final class TestKit {
     /** The dialog of the fragment (by its tag) that a menu item opens. */
     static AlertDialog dialog(SongbookActivity activity, int itemId, String tag) {
         menu(activity, itemId);
+        return dialog(activity, tag);
+    }
+
+    /** The dialog of the fragment that stands under the tag. */
+    static AlertDialog dialog(SongbookActivity activity, String tag) {
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 }
