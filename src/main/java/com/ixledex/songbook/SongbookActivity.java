@@ -177,7 +177,7 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			Uri uri = intent.getData();
 			InputStream stream = null;
-			Log.d("Songbook+", "uri: " +  uri.getPath());
+			Log.d("Songbook+", "uri: " +  uri);
 			/* get uri to input file */
 			if (uri != null) {
 				try {
@@ -191,7 +191,7 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 					SongItem newSong =
 							StorageAgent.getInstance().importNewSong(stream, uri.getLastPathSegment());
 
-					selectedSongId = newSong.getSongId();
+					if (newSong != null) selectedSongId = newSong.getSongId();
 					items = StorageAgent.getInstance().getLibrary(true);
 				}
 			}
@@ -201,7 +201,7 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 			Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			if (uri != null) {
 				try {
-					stream = new FileInputStream(new File(uri.getPath()));
+					stream = getContentResolver().openInputStream(uri);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -210,7 +210,7 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 				if(stream != null) {
 					SongItem newSong =
 							StorageAgent.getInstance().importNewSong(stream, uri.getLastPathSegment());
-					selectedSongId = newSong.getSongId();
+					if (newSong != null) selectedSongId = newSong.getSongId();
 					items = StorageAgent.getInstance().getLibrary(true);
 				}
 			}
@@ -224,7 +224,7 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
                     String path = "iSongwriter.mid";
                     InputStream stream = getAssets().open(path);
                     SongItem newSong = StorageAgent.getInstance().importNewSong(stream, path);
-					selectedSongId = newSong.getSongId();
+					if (newSong != null) selectedSongId = newSong.getSongId();
 					items = StorageAgent.getInstance().getLibrary(true);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1236,21 +1236,17 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 			fileName = selectedSongItem.getTitle() + ".mid";
 		else
 			fileName = selectedSongItem.getTitle() + " - " + selectedSongItem.getArtist()+ ".mid";
-		File outFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
+		// A separator in the title or artist would lead out of Downloads.
+		File outFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName.replace('/', '_'));
 
 		boolean isSucceed = true;
 		/* copy to Downloads folder */
-		try {
-			InputStream in = new FileInputStream(file);
-			OutputStream out = new FileOutputStream(outFile);
-
+		try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(outFile)) {
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0){
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		}
 		catch(IOException e) {
 			e.printStackTrace();
@@ -1444,6 +1440,8 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 
 		Uri uri = data.getData();
 		SongItem item = StorageAgent.getInstance().importNewSong(uri.getPath());
+		if (item == null)
+			return;
 
 		/* search for the selected item index */
 		if (mSpinner.getSelectedItemPosition() == 1) {

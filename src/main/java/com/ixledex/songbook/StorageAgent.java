@@ -183,7 +183,8 @@ public class StorageAgent {
 	
 	/**
 	 * Copies the stream into the library folder under a fresh name and inserts a Library row. The
-	 * row keeps only the short name; getRealFilePath rebuilds the full path.
+	 * row keeps only the short name; getRealFilePath rebuilds the full path. When the copy fails,
+	 * the partial file is removed, no row is added and null is returned.
 	 */
 	public SongItem importNewSong(InputStream is, String fName) {
 		
@@ -193,19 +194,17 @@ public class StorageAgent {
 		String newFName = new SimpleDateFormat("yyyyMMdd-HHmmssSSS", Locale.US).format(new Date()) + "_" + fName + ".mid";
 		
 		File outFile = new File(libFolder, newFName);
-		FileOutputStream os;
-		try {
-			os = new FileOutputStream(outFile);
+		try (is; FileOutputStream os = new FileOutputStream(outFile)) {
 			byte[] buf = new byte[1024];
 			int readBytes;
 			
 			while ((readBytes = is.read(buf)) > 0) {
 				os.write(buf, 0, readBytes);
 			}
-			is.close();
-			os.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			outFile.delete();
+			return null;
 		}
 		
 		SongItem newItem = new SongItem(newFName);
@@ -223,11 +222,10 @@ public class StorageAgent {
 	}
 	
 	/**
-	 * Same as the stream import, but reads from a path.
+	 * Same as the stream import, but reads from a path; null when the copy fails.
 	 */
 	public SongItem importNewSong(String origPath) {
 		File origFile = new File(origPath);
-		FileInputStream fis;
 		
 		String origFileBase = origFile.getName();
 		// Strip extension
@@ -236,20 +234,17 @@ public class StorageAgent {
 		String newFName = new SimpleDateFormat("yyyyMMdd-HHmmssSSS", Locale.US).format(new Date()) + "_" + origFileBase + ".mid";
 		
 		File outFile = new File(libFolder, newFName);
-		FileOutputStream aos;
-		try {
-			fis = new FileInputStream(origFile);
-			aos = new FileOutputStream(outFile);
+		try (FileInputStream fis = new FileInputStream(origFile); FileOutputStream aos = new FileOutputStream(outFile)) {
 			byte[] buf = new byte[1024];
 			int readBytes;
 			
 			while ((readBytes = fis.read(buf)) > 0) {
 				aos.write(buf, 0, readBytes);
 			}
-			fis.close();
-			aos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			outFile.delete();
+			return null;
 		}
 		
 		SongItem newItem = new SongItem(newFName);
@@ -366,6 +361,7 @@ public class StorageAgent {
 				itemMap.put(anItem.getSongId(), i++);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		loadedItems = libraryList;
 		return libraryList;
 	}
@@ -388,6 +384,7 @@ public class StorageAgent {
 				listArr.add(anItem);
 			} while (listCursor.moveToNext());
 		}
+		listCursor.close();
 		
 		return listArr;
 	}
@@ -464,6 +461,7 @@ public class StorageAgent {
 				itemMap.put(anItem.getSongId(), i++);
 			} while(cursor.moveToNext());
 		}
+		cursor.close();
 		loadedItems = songArr;
 		
 		return songArr;
@@ -501,6 +499,7 @@ public class StorageAgent {
 				listBySong.add(anItem);
 			} while (listCursor.moveToNext());
 		}
+		listCursor.close();
 		
 		return listBySong;
 	}

@@ -31,6 +31,7 @@ public class ImportSdcardTest {
         for (File target : new File[] {new File(root, "Alpha.mid"), new File(root, "pop/Beta.MID"),
                 new File(deep, "Gamma.Mid"), new File(root, "Delta.midi"), new File(deep, "notes.txt")})
             Files.copy(midi.toPath(), target.toPath());
+        Files.createSymbolicLink(new File(root, "Epsilon.mid").toPath(), new File(root, "gone.mid").toPath());
 
         StorageAgent agent = StorageAgent.getInstance();
         agent.open(RuntimeEnvironment.getApplication());

@@ -10,6 +10,8 @@ import android.net.Uri;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +55,23 @@ public class OpenFileTest {
         SongbookActivity shared = TestKit.start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file));
         assertShown(shared, "Blue Moon");
         assertEquals(List.of("Blue Moon", "Moon River"), library());
+
+        Uri sharedContent = Uri.parse("content://com.example.files/music/Summertime.mid");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(sharedContent, new FileInputStream(TestKit.triads("share.mid")));
+        assertShown(TestKit.start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, sharedContent)), "Summertime");
+    }
+
+    @Test
+    public void aStreamThatBreaksOffImportsNothing() throws Exception {
+        Uri broken = Uri.parse("content://com.example.files/broken.mid");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(broken, new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("connection lost");
+            }
+        });
+        assertShown(TestKit.start(new Intent(Intent.ACTION_VIEW, broken)), "iSongwriter");
+        assertEquals(List.of("iSongwriter"), library());
     }
 
     @Test
