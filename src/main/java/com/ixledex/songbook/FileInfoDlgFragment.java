@@ -73,7 +73,8 @@ public class FileInfoDlgFragment extends DialogFragment {
                         boolean saveReq = false;
 
                         if (! songItem.getTitle().equals(titleTV.getText().toString()) ||
-                            ! songItem.getArtist().equals(artistTV.getText().toString())) {
+                            // The field is left empty for the unknown artist.
+                            ! (songItem.getArtist().equals("unknown artist") ? "" : songItem.getArtist()).equals(artistTV.getText().toString())) {
                             saveReq = true;
                             songItem.setTitle(titleTV.getText().toString());
                             songItem.setArtist(artistTV.getText().toString());

@@ -119,9 +119,9 @@ public class SBMidiFile {
 			Log.d("profile", "start midi file open...");
 			// Open the file
 			try {
-				FileInputStream fileInput = new FileInputStream(file);
-				midi = new MidiFile(fileInput);
-				fileInput.close();
+				try (FileInputStream fileInput = new FileInputStream(file)) {
+					midi = new MidiFile(fileInput);
+				}
 			} catch (IOException e) {
 				e.printStackTrace(); 
 			}
@@ -391,8 +391,8 @@ public class SBMidiFile {
 
 	/**
 	 * Appends one new track per channel, in order of first appearance, holding only that channel's
-	 * events. The source track is left in place, which is why the chord guessers skip track 0 when
-	 * isMultipleChannel is set.
+	 * events. The source track is left in place, which is why the chord guessers skip the tracks
+	 * with more than one channel when isMultipleChannel is set.
 	 */
 	private void splitChannel(ArrayList<MidiTrack> tracks, MidiTrack track) {
 		Iterable<MidiEvent> events = track.getEvents();
@@ -566,9 +566,9 @@ public class SBMidiFile {
 		double prevbeat = 0.0;
 		
 		for (int i = 0; i < tracks.size(); i++) {
-			// When channels were split, track 0 still holds the mixed events and would count every
-			// note twice.
-			if (isMultipleChannel && i == 0)
+			// When channels were split, each split track still holds the mixed events and would
+			// count every note twice.
+			if (isMultipleChannel && hasMultipleChannel(tracks.get(i)))
 				continue;
 			
 			Iterator<MidiEvent> eventIterator = tracks.get(i).getEvents().iterator();
@@ -767,7 +767,7 @@ public class SBMidiFile {
 		double prevbeat = 0.0;
 		
 		for (int i = 0; i < tracks.size(); i++) {
-			if (isMultipleChannel && i == 0)
+			if (isMultipleChannel && hasMultipleChannel(tracks.get(i)))
 				continue;
 			
 			Iterator<MidiEvent> eventIterator = tracks.get(i).getEvents().iterator();
@@ -912,9 +912,10 @@ public class SBMidiFile {
 		
 		try {
 			// Open the file
-			FileInputStream fileInput = new FileInputStream(file);
-			MidiFile m = new MidiFile(fileInput);
-			fileInput.close();
+			MidiFile m;
+			try (FileInputStream fileInput = new FileInputStream(file)) {
+				m = new MidiFile(fileInput);
+			}
 			
 			// As in parse, tempo is only taken from track 0.
 			if (songItem.getSpeed() != 1.0) {

@@ -62,6 +62,7 @@ public class SBMidiPlayer {
     public void reload() {
         if (player != null) {
             if (player.isPlaying()) player.stop();
+            player.release();
         }
         // Until this succeeds, play, pause, stop and moveToBar do nothing. MediaPlayer.create
         // returns null on failure. stop() rewinds to startTime.
@@ -71,6 +72,7 @@ public class SBMidiPlayer {
             startTime = player.getCurrentPosition();
             endTime = player.getDuration();
         }
+        initPlayingNotes();
     }
 
     // Delay Handler
@@ -192,6 +194,8 @@ public class SBMidiPlayer {
         if (player == null) return;
 
         player.start();
+        // A poll still queued from before a pause would run a second loop beside this one.
+        handler.removeCallbacks(PlayHandler);
         handler.postDelayed(PlayHandler, 100);
     }
 
@@ -210,7 +214,7 @@ public class SBMidiPlayer {
     }
 
     /**
-     * Needed after any seek, because the scan only moves forward and would otherwise never find
+     * Needed after any seek or reload, because the scan only moves forward and would otherwise never find
      * earlier notes.
      */
     private void initPlayingNotes() {

@@ -180,9 +180,9 @@ public class SettingsDlgFragment  extends DialogFragment  implements TrackSelect
                         if (songbook.isPro()) {
                             // The slider's 0..30 maps to 1.0..4.0, e.g. progress 5 gives 1.5. A
                             // stored density of 0 stands for the display density, so the slider
-                            // counts as changed only if it differs from that.
+                            // counts as changed only if it is off that density's position.
                             float curDensity = (densitySB.getProgress() + 10)/10.0f;
-                            if ( ( songItem.getDensity() == 0 && curDensity != getResources().getDisplayMetrics().density)
+                            if ( ( songItem.getDensity() == 0 && densitySB.getProgress() != Math.round((getResources().getDisplayMetrics().density-1)*10))
                                  || ( songItem.getDensity() != 0 && curDensity != songItem.getDensity() ) ) {
                                 songItem.setDensity( curDensity );
                                 needUpdate = true;

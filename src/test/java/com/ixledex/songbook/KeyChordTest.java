@@ -81,6 +81,18 @@ public class KeyChordTest {
     }
 
     @Test
+    public void aSplitTrackCountsThroughItsChannelsAndTrackZeroCountsToo() throws Exception {
+        TestKit midi = new TestKit();
+        int[][] triads = {{60, 64, 67}, {65, 69, 72}, {67, 71, 74}, {60, 64, 67}};
+        for (int bar = 0; bar < 4; bar++)
+            midi.chord(midi.conductor, bar * 4, 4, triads[bar]);
+        Track band = midi.track("Band", 1, 0);
+        for (int beat = 0; beat < 16; beat++)
+            midi.note(band, 1, 57, beat, 1, false).note(band, 2, 64, beat, 1, false);
+        assertEquals(Arrays.asList("C", "F", "G", "C"), chordNames(midi(open(midi.write("Band.mid")))));
+    }
+
+    @Test
     public void noChordsOnceDetectionIsSwitchedOff() throws Exception {
         SongbookActivity activity = open(TestKit.triads("In C.mid"));
         AlertDialog dialog = TestKit.dialog(activity, R.id.item_setting, "settings");

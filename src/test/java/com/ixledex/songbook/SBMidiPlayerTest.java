@@ -73,5 +73,11 @@ public class SBMidiPlayerTest {
         int polls = bars.size();
         TestKit.idleFor(1000);
         assertEquals(polls, bars.size());
+
+        melodies.clear();
+        player.reload();
+        player.play();
+        TestKit.idleFor(100);
+        assertEquals("[[60]]", melodies.toString());
     }
 }
