@@ -118,10 +118,8 @@ public class SBMidiFile {
 			File file = new File(filename);
 			Log.d("profile", "start midi file open...");
 			// Open the file
-			try {
-				try (FileInputStream fileInput = new FileInputStream(file)) {
-					midi = new MidiFile(fileInput);
-				}
+			try (FileInputStream fileInput = new FileInputStream(file)) {
+				midi = new MidiFile(fileInput);
 			} catch (IOException e) {
 				e.printStackTrace(); 
 			}

@@ -214,8 +214,8 @@ public class SBMidiPlayer {
     }
 
     /**
-     * Needed after any seek or reload, because the scan only moves forward and would otherwise never find
-     * earlier notes.
+     * Needed after any seek or reload, because the scan only moves forward and would otherwise never
+     * find earlier notes.
      */
     private void initPlayingNotes() {
         melodyIdx = bassIdx = 0;

@@ -20,8 +20,8 @@ import java.util.ArrayList;
  * Settings dialog for one song. setSongItem, setTrackInfos and setSongbookActivity must be called
  * before the dialog is created. setKeyInfo must also be called when the pro settings are shown,
  * since onCreateDialog and the OK handler use these values without null checks. A dialog that the
- * system recreates takes them from the activity. Edits stay in the
- * views and in the pending track indices until OK, and only then is songItem changed and stored.
+ * system recreates takes them from the activity. Edits stay in the views and in the pending track
+ * indices until OK, and only then is songItem changed and stored.
  */
 public class SettingsDlgFragment  extends DialogFragment  implements TrackSelectionListener {
     private SongItem songItem = null;
