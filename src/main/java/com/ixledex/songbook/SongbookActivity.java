@@ -145,7 +145,7 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 
 		/* Check first execution & loading last song information */
 		long selectedSongId = -1;
-		SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, Context.MODE_PRIVATE);
 		selectedSongId = prefs.getLong("selectedSong", -1);
 		isPro = prefs.getBoolean("isProUser", false);
 
@@ -198,7 +198,7 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 		}
 		if (Intent.ACTION_SEND.equals(intent.getAction())) {
 			InputStream stream = null;
-			Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			if (uri != null) {
 				try {
 					stream = getContentResolver().openInputStream(uri);
@@ -242,7 +242,7 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 
 		/* get Drawer info */
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		mDrawerLeft = (View) findViewById(R.id.relative_layout);
+		mDrawerLeft = findViewById(R.id.relative_layout);
 		mDrawerList = (ListView) findViewById(R.id.left_drawer);
 		mSpinner = (Spinner) findViewById(R.id.list_header_spinner);
 		mLeft = (ImageButton) findViewById(R.id.list_header_left);
@@ -363,11 +363,11 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 		alertDialogBuilder.setMessage(messageStr);
 		alertDialogBuilder.setCancelable (false);
 		/* if version of android is below 6.0 */
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			alertDialogBuilder.setPositiveButton(getString(R.string.agree),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int id) {
-							SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, 0);
+							SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, Context.MODE_PRIVATE);
 							SharedPreferences.Editor prefsEd = prefs.edit();
 							prefsEd.putBoolean("accessPermission", true);
 							prefsEd.commit();
@@ -377,7 +377,7 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 					});
 			alertDialogBuilder.setNegativeButton (getString(R.string.decline), new DialogInterface.OnClickListener() {
 				public void onClick (DialogInterface dialog, int which) {
-					SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, 0);
+					SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, Context.MODE_PRIVATE);
 					SharedPreferences.Editor prefsEd = prefs.edit();
 					prefsEd.putBoolean("accessPermission", false);
 					prefsEd.commit();
@@ -392,7 +392,7 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 			alertDialogBuilder.setPositiveButton(getString(R.string.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int id) {
-							SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, 0);
+							SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, Context.MODE_PRIVATE);
 							SharedPreferences.Editor prefsEd = prefs.edit();
 							prefsEd.putBoolean("accessPermission", true);
 							prefsEd.commit();
@@ -407,9 +407,9 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 
 	public void grantAccessPermission() {
 		/* check access permission */
-		SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, 0);
-		Boolean firstTime = prefs.getBoolean("accessPermission", false);
-		if(!firstTime){
+		SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, Context.MODE_PRIVATE);
+		boolean accessPermission = prefs.getBoolean("accessPermission", false);
+		if(!accessPermission){
 			showAccessPermission();
 		}
 	}
@@ -620,9 +620,8 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 				/* to pause the player while setting menu is displayed */
 				this.updatePlayButton(false);
 				// show dialog
-				SongItem song = selectedSongItem;
 				SettingsDlgFragment dlg = new SettingsDlgFragment();
-				dlg.setSongItem(song);
+				dlg.setSongItem(selectedSongItem);
 				dlg.setSongbookActivity(this);
 				dlg.setListener(this);
 				SongView view = (SongView)this.findViewById(R.id.songview);
@@ -743,7 +742,7 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 		selectedSongItem = item;
 		SongViewFragment songview = new SongViewFragment();
 
-		SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, Context.MODE_PRIVATE);
 		Editor e = prefs.edit();
 		e.putLong("selectedSong", item.getSongId());
 		e.commit();
@@ -905,8 +904,7 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 						if (multiChoiceList.get(pos) == null) {
 							if (selectedSongItem.getSongId() == items.get(pos).getSongId()) {
 								((CheckBox)v).setChecked(false);
-								Toast toast1 = Toast.makeText(context, context.getResources().getString(R.string.nodelete), Toast.LENGTH_SHORT);
-								toast1.show();
+								Toast.makeText(context, context.getResources().getString(R.string.nodelete), Toast.LENGTH_SHORT).show();
 							} else {
 								multiChoiceList.put(pos, pos);
 							}
@@ -958,8 +956,7 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 						if (multiChoiceList.get(pos) == null) {
 							if (selectedSongItem.getSongId() == items.get(pos).getSongId()) {
 								((CheckBox)v).setChecked(false);
-								Toast toast1 = Toast.makeText(context, context.getResources().getString(R.string.nodelete), Toast.LENGTH_SHORT);
-								toast1.show();
+								Toast.makeText(context, context.getResources().getString(R.string.nodelete), Toast.LENGTH_SHORT).show();
 							} else {
 								multiChoiceList.put(pos, pos);
 							}
@@ -1269,7 +1266,7 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 0) {
-							if (Build.VERSION.SDK_INT < 23) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 								shareAsImage();
 							}
 							else {
@@ -1291,7 +1288,7 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 										.check();
 							}
 						} else {
-							if (Build.VERSION.SDK_INT < 23) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 								shareAsMIDI();
 							}
 							else {
@@ -1412,11 +1409,11 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 					if (sku.equals(ITEM_SKU)) {
 						/* reload the song to apply the pro status */
 						isPro = true;
-						SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, 0);
+						SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, Context.MODE_PRIVATE);
 						SharedPreferences.Editor prefsEd = prefs.edit();
 						prefsEd.putBoolean("isProUser", true);
 						prefsEd.commit();
-						Log.d("Sonbook+", "inappbilling : sucess purchase for " + sku);
+						Log.d("Songbook+", "inappbilling : sucess purchase for " + sku);
 
 						if (selectedSongItem != null)
 							loadSong(selectedSongItem);
@@ -1500,7 +1497,7 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 
 		if (isPurchased) {
 			isPro = true;
-			SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, 0);
+			SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEd = prefs.edit();
 			prefsEd.putBoolean("isProUser", true);
 			prefsEd.commit();
@@ -1527,13 +1524,13 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 
 	public void buyInappItem() {
 		try {
-			Bundle buy_intent_bundle = mService.getBuyIntent(
+			Bundle buyIntentBundle = mService.getBuyIntent(
 					3, getPackageName(), ITEM_SKU, "inapp", "purchasePro");
-			PendingIntent pendingIntent = buy_intent_bundle.getParcelable("BUY_INTENT");
+			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
 			startIntentSenderForResult(pendingIntent.getIntentSender(), BILLING_CODE,
 					new Intent(),
-					Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+					0, 0, 0);
 		}
 		catch (Exception e) {
 			Log.d("Songbook+", "inappbilling : failed request buy item for +" + ITEM_SKU);
@@ -1546,13 +1543,13 @@ public class SongbookActivity extends FragmentActivity implements SongModificati
 	}
 
 	public void loadChordDetection() {
-		SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, Context.MODE_PRIVATE);
 		boolean shouldDetectChord = prefs.getBoolean("chordDetection", true);
 		StorageAgent.getInstance().setChordDetection(shouldDetectChord);
 	}
 
 	public void saveChordDetection(boolean value) {
-		SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(SONGBOOK_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEd = prefs.edit();
 		prefsEd.putBoolean("chordDetection", value);
 		prefsEd.commit();
