@@ -255,7 +255,7 @@ public class SBMidiFile {
 		
 		boolean[] validTrack = new boolean[tracks.size()];
 		
-		int trt = 11, ttrack = -1, btrack = -1, trackrank;
+		int bestRank = 11, ttrack = -1, btrack = -1, trackrank;
 		
 		if (firstLoading) {
 			Log.d("profile", "start track info...");
@@ -295,9 +295,9 @@ public class SBMidiFile {
 				trackrank = info.getRank();
 				// Only ranks below the initial 11 can win. On equal rank the earlier track is
 				// kept.
-				if (trackrank < trt) {
+				if (trackrank < bestRank) {
 					ttrack = i;
-					trt = trackrank;
+					bestRank = trackrank;
 				}
 				
 				if (btrack == -1 && info.isBassTrack())
@@ -416,10 +416,10 @@ public class SBMidiFile {
 		}
 	}
 
-	private void getLyrics(ArrayList<SBLyrics> Lyrics, ArrayList<MidiTrack> tracks) {
+	private void getLyrics(ArrayList<SBLyrics> listLyrics, ArrayList<MidiTrack> tracks) {
 		Log.d("profile", "start extracting lyrics...");
 		MetronomeTick tick = new MetronomeTick(new TimeSignature(), ppq);
-		Lyrics.clear();
+		listLyrics.clear();
 		for (int i = 0; i < tracks.size(); i++) {
 			Iterable<MidiEvent> events = tracks.get(i).getEvents();
 			for (MidiEvent event : events) {
@@ -432,7 +432,7 @@ public class SBMidiFile {
 					timestamp /= 100;
 					
 					SBLyrics lyrics = new SBLyrics(timestamp, ((TextualMetaEvent)event).getText());
-					Lyrics.add(lyrics);
+					listLyrics.add(lyrics);
 				}
 			}
 		}
@@ -477,11 +477,11 @@ public class SBMidiFile {
 				pow = 25;
 				timestamp *= pow;
 				timestamp /= 100;
-				NoteOn event2 = (NoteOn) event;
+				NoteOn noteOn = (NoteOn) event;
 				
 				// A NoteOn with velocity 0 ends a note, just like a NoteOff.
-				if (event2.getVelocity() == 0) {
-					int curnote = event2.getNoteValue();
+				if (noteOn.getVelocity() == 0) {
+					int curnote = noteOn.getNoteValue();
 					
 					// The first queued note of the same pitch is closed, so overlapping repeats of
 					// one pitch end in start order.
@@ -505,7 +505,7 @@ public class SBMidiFile {
 					}
 				} else  {
 // add to temp note list
-					SBNote note = new SBNote(timestamp, 0.0, event2.getNoteValue() + songItem.getTranspose());
+					SBNote note = new SBNote(timestamp, 0.0, noteOn.getNoteValue() + songItem.getTranspose());
 					queNote.add(note);
 				}
 			} else if (event instanceof NoteOff) {
@@ -967,7 +967,7 @@ public class SBMidiFile {
 			return;
 		
 		Collections.sort(notes, new SBNoteCompare());
-		SBNote support = null;
+		SBNote carrier = null;
 		SBNote cur = notes.get(0);
 		double duration = cur.getDuration();
 		int rows = 1;
@@ -993,10 +993,10 @@ public class SBMidiFile {
 						if (rows > 1)
 							note.setNotes(new ArrayList<Integer>(rows-1));
 						
-						support = note;
+						carrier = note;
 					} else {
 						note.setDuration(0.0);
-						support.getNotes().add(note.getNote());
+						carrier.getNotes().add(note.getNote());
 					}
 				}
 				
@@ -1016,10 +1016,10 @@ public class SBMidiFile {
 					if (rows > 1)
 						note.setNotes(new ArrayList<Integer>(rows-1));
 					
-					support = note;
+					carrier = note;
 				} else {
 					note.setDuration(0.0);
-					support.getNotes().add(note.getNote());
+					carrier.getNotes().add(note.getNote());
 				}
 			}			
 		}
@@ -1115,14 +1115,14 @@ public class SBMidiFile {
 				sumother += (ts.getDuration() == 0.0 ? lastTimestamp - ts.getTimestamp() : ts.getDuration());
 			}
 		}
-		return sum4base >= sumother ? true : false;
+		return sum4base >= sumother;
 	}
 
 	/**
 	 * Relies on signatures being in ascending bar order. Returns only a signature that starts
 	 * exactly at currentBar.
 	 */
-	public SBTimeSignature needTimeSignaure(int currentBar) {
+	public SBTimeSignature needTimeSignature(int currentBar) {
 		SBTimeSignature ts = null;
 		for (int i = 0; i < timeSignatures.size(); i++) {
 			ts = timeSignatures.get(i);
@@ -1153,18 +1153,18 @@ public class SBMidiFile {
 	 * Returns the signature in effect at bar, or null when bar precedes the first signature.
 	 */
 	public SBTimeSignature getTimeSignature4Bar(int bar) {
-		SBTimeSignature sbTimeSignature = null, binditem = null;
+		SBTimeSignature sbTimeSignature = null, inEffect = null;
 		for (int i = 0; i < timeSignatures.size(); i++) {
 			sbTimeSignature = timeSignatures.get(i);
 			if (bar == sbTimeSignature.getBar()) {
 				return sbTimeSignature;
 			} 
 			else if (bar < sbTimeSignature.getBar()) 
-				return binditem;
+				return inEffect;
 			else 
-				binditem = sbTimeSignature;
+				inEffect = sbTimeSignature;
 		}
-		return binditem;
+		return inEffect;
 	}
 
 	/**
@@ -1312,19 +1312,19 @@ public class SBMidiFile {
 			}
 		}
 
-		int k = 0;
+		int disscore2 = 0;
 		for (int i = 0; i < 7; i++) {
 			if (tone_point2[i] > tone2[i]) {
 				tone_point2[i] = 1; // point found
-				k += tone2[i];
+				disscore2 += tone2[i];
 			} else {
-				k += tone_point2[i];
+				disscore2 += tone_point2[i];
 				tone_point2[i] = 0;
 			}
 		}
 		
 		// guess scale after check if fit tone_point
-		if (disscore <= k) {
+		if (disscore <= disscore2) {
 			for (int i = 0; i < 6; i++) {
 				if (sharp[i][0] == tone_point[0] && sharp[i][1] == tone_point[1]
 						&& sharp[i][2] == tone_point[2] && sharp[i][3] == tone_point[3]

@@ -287,7 +287,7 @@ public class SongView extends View implements SBMidiPlayerDelegate {
         for (int bar = first; bar < last; bar++) {
             float x = barX(bar);
             canvas.drawLine(x, top, x, bottom, linePaint);
-            SBTimeSignature sig = midi.needTimeSignaure(bar);
+            SBTimeSignature sig = midi.needTimeSignature(bar);
             if (sig == null)
                 continue;
             String text = sig.getBeatsinbar() + "/" + sig.getBasebeat();

@@ -74,8 +74,8 @@ public class SBMidiFileTest {
         assertEquals(2, midi.getBar4Timestamp(8));
         assertEquals(3, midi.getBar4Timestamp(11));
         assertEquals(11.0, midi.getTimestamp4Bar(3), 1e-9);
-        assertEquals(6, midi.needTimeSignaure(2).getBeatsinbar());
-        assertNull(midi.needTimeSignaure(1));
+        assertEquals(6, midi.needTimeSignature(2).getBeatsinbar());
+        assertNull(midi.needTimeSignature(1));
         MetronomeTick tick = new MetronomeTick(new TimeSignature(), TestKit.PPQ);
         assertEquals(9.0, midi.getMusicTimestamp(4320, tick), 1e-9);
         assertEquals(1920, midi.getTicks(4, tick));
