@@ -6,29 +6,29 @@ package com.ixledex.songbook;
  */
 public class SBKeyInfo {
 
-    private int key;        // Number of sharps (positive integer) or flats (negative)
+    private int key;        // Pitch class of the tonic, 0 (C) to 11 (B)
     private int tonality;   // 0 - major, 1 - minor
 
     public SBKeyInfo() {
-        key = 0;        // Number of sharps (positive integer) or flats (negative)
+        key = 0;        // C
         tonality = 0;   // 0 - major, 1 - minor
     }
 
-    public SBKeyInfo(int kv, int tn) {
-        setKey(kv);
-        setTonality(tn);
+    public SBKeyInfo(int key, int tonality) {
+        setKey(key);
+        setTonality(tonality);
     }
 
     public int getKey() {
         return key;
     }
-    public void setKey(int kv) {
-        key = kv;
+    public void setKey(int key) {
+        this.key = key;
     }
     public int getTonality() {
         return tonality;
     }
-    public void setTonality(int tn) {
-        tonality = tn;
+    public void setTonality(int tonality) {
+        this.tonality = tonality;
     }
 }

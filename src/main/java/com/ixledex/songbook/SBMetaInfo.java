@@ -20,13 +20,13 @@ public class SBMetaInfo {
     public int getKey() {
         return keyInfo.getKey();
     }
-    public void setKey(int kv) {
-        keyInfo.setKey(kv);
+    public void setKey(int key) {
+        keyInfo.setKey(key);
     }
     public int getTonality() {
         return keyInfo.getTonality();
     }
-    public void setTonality(int tn) {
-        keyInfo.setTonality(tn);
+    public void setTonality(int tonality) {
+        keyInfo.setTonality(tonality);
     }
 }

@@ -10,9 +10,9 @@ public class SBTempoInfo {
     private long tick;      // MIDI tick
     private int ms;         // millisecond
 
-    public SBTempoInfo(int mpqn, long mt, int ms) {
+    public SBTempoInfo(int mpqn, long tick, int ms) {
         this.mpqn = mpqn;
-        setTick(mt);
+        setTick(tick);
         setMs(ms);
     }
 
