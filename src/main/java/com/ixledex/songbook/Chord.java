@@ -1,7 +1,7 @@
 package com.ixledex.songbook;
 
 /**
- * A detected chord. key is the root's pitch class (0 to 11), name the chord type, an index into
+ * A detected chord. key is the root's pitch class (0 to 11), type the chord type, an index into
  * ChordGuesser.chordNotes (0 major, 1 minor, 2 augmented, 3 diminished). beat is the music
  * timestamp where it starts.
  */
@@ -11,21 +11,21 @@ public class Chord {
     private static final String[] sharpNames = { "C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B" };
 
     private int key;
-    private int name;
+    private int type;
     private double beat;
     private int track;
 
-    public Chord(int key, int name) {
+    public Chord(int key, int type) {
         this.key = key;
-        this.name = name;
+        this.type = type;
     }
 
     public int getKey() {
         return key;
     }
 
-    public int getName() {
-        return name;
+    public int getType() {
+        return type;
     }
 
     public double getBeat() {
@@ -49,7 +49,7 @@ public class Chord {
     public String getChordName(int songKey) {
         for (int k : SBMidiFile.flatkey)
             if (songKey == k)
-                return SBMidiFile.getKeyName(key) + suffixes[name];
-        return sharpNames[key] + suffixes[name];
+                return SBMidiFile.getKeyName(key) + suffixes[type];
+        return sharpNames[key] + suffixes[type];
     }
 }

@@ -73,7 +73,7 @@ public class ChordGuesser {
         int score = 0;
 
         for (int note = 0; note < 12; note ++) {
-            if (chordsMap[chord.getKey()][chord.getName()][note] != chordsMap[_chord.getKey()][_chord.getName()][note]) {
+            if (chordsMap[chord.getKey()][chord.getType()][note] != chordsMap[_chord.getKey()][_chord.getType()][note]) {
                 score ++;
             }
         }

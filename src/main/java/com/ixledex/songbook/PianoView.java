@@ -345,7 +345,7 @@ public class PianoView extends View {
         renderingHeight = w/10f;
 
         // Expects layout params to be present; only their height is changed.
-        android.view.ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
         layoutParams.height = (int) renderingHeight;
 
         labelPaint.setTextSize(Math.round(renderingHeight/7));

@@ -195,12 +195,6 @@ public class SettingsDlgFragment  extends DialogFragment  implements TrackSelect
                                 songItem.setBarWidth( barWidthSB.getProgress() == 1 ? 1 : 2 );
                                 needUpdate = true;
                             }
-
-                            curBarWidth = barWidthSB.getProgress() == 1 ? 1 : 2;
-                            if (curBarWidth != songItem.getBarWidth()) {
-                                songItem.setBarWidth( barWidthSB.getProgress() == 1 ? 1 : 2 );
-                                needUpdate = true;
-                            }
                             // The slider's 0..6 maps to an octave shift of -3..+3.
                             if (octaveSB.getProgress() - 3 != songItem.getOctave()) {
                                 songItem.setOctave( octaveSB.getProgress() - 3 );
