@@ -234,12 +234,12 @@ public class StorageAgent {
 		String newFName = new SimpleDateFormat("yyyyMMdd-HHmmssSSS", Locale.US).format(new Date()) + "_" + origFileBase + ".mid";
 		
 		File outFile = new File(libFolder, newFName);
-		try (FileInputStream fis = new FileInputStream(origFile); FileOutputStream aos = new FileOutputStream(outFile)) {
+		try (FileInputStream fis = new FileInputStream(origFile); FileOutputStream os = new FileOutputStream(outFile)) {
 			byte[] buf = new byte[1024];
 			int readBytes;
 			
 			while ((readBytes = fis.read(buf)) > 0) {
-				aos.write(buf, 0, readBytes);
+				os.write(buf, 0, readBytes);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -341,7 +341,7 @@ public class StorageAgent {
 			int i = 0;
 			
 			do {
-				SongItem anItem = new SongItem(cursor.getString(10));
+				SongItem anItem = new SongItem(cursor.getString(13));
 				anItem.setSongId(cursor.getLong(0));
 				anItem.setTitle(cursor.getString(1));
 				anItem.setArtist(cursor.getString(2));
@@ -440,7 +440,7 @@ public class StorageAgent {
 			int i = 0;
 			
 			do {
-				SongItem anItem = new SongItem(cursor.getString(10));
+				SongItem anItem = new SongItem(cursor.getString(13));
 				anItem.setSongId(cursor.getLong(0));
 				anItem.setTitle(cursor.getString(1));
 				anItem.setArtist(cursor.getString(2));
