@@ -13,7 +13,7 @@ public class ChordGuesser {
 
     public static ChordGuesser getInstance () {
         if (uniqueInstance == null) {
-            synchronized (StorageAgent.class) {
+            synchronized (ChordGuesser.class) {
                 if (uniqueInstance == null)
                     uniqueInstance = new ChordGuesser ();
             }

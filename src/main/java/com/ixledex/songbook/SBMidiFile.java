@@ -721,7 +721,7 @@ public class SBMidiFile {
 				String msg = "";
 				for (int k = 0; k < 12; k++)
 					msg += chroma[maxtrack[i]][i][k];
-				Log.d("songbook+", "(" + i + ") " + msg + " : " + newChord.getChordName(getMetaInfo().getKey()));
+				Log.d("Songbook+", "(" + i + ") " + msg + " : " + newChord.getChordName(getMetaInfo().getKey()));
 				
 				// Repeated equal chords are collapsed. Beats that give no chord do not reset
 				// curChord, so a repeat after a gap is dropped as well.
@@ -877,7 +877,7 @@ public class SBMidiFile {
 				String msg = "";
 				for (int k = 0; k < 12; k++)
 					msg += chroma[maxtrack[i]][i][k];
-				Log.d("songbook+", "(" + i + ")" + msg + " : " + newChord.getChordName(getMetaInfo().getKey()));
+				Log.d("Songbook+", "(" + i + ")" + msg + " : " + newChord.getChordName(getMetaInfo().getKey()));
 			
 				if (curChord != null) {
 					if (cg.isSameChord(curChord, newChord)) {

@@ -46,7 +46,7 @@ public class SBMidiPlayer {
     public void releasePlayer() {
         // Callbacks are removed before handler is nulled, because a pending run reposts itself
         // through it. The player is unusable after this.
-        handler.removeCallbacks(PlayHandler);
+        handler.removeCallbacks(positionPoll);
         handler = null;
 
         if (player != null) {
@@ -75,8 +75,8 @@ public class SBMidiPlayer {
         initPlayingNotes();
     }
 
-    // Delay Handler
-    private Runnable PlayHandler = new Runnable() {
+    // Polls the position while playing
+    private Runnable positionPoll = new Runnable() {
         @Override
         public void run() {
             if (player == null) return;
@@ -195,8 +195,8 @@ public class SBMidiPlayer {
 
         player.start();
         // A poll still queued from before a pause would run a second loop beside this one.
-        handler.removeCallbacks(PlayHandler);
-        handler.postDelayed(PlayHandler, 100);
+        handler.removeCallbacks(positionPoll);
+        handler.postDelayed(positionPoll, 100);
     }
 
     public void pause() {
