@@ -243,7 +243,7 @@ public class SettingsDlgFragment  extends DialogFragment  implements TrackSelect
                         if (needUpdate || needMidUpdate || needSpeedUpdate || needNotationUpdate) {
                             StorageAgent.getInstance().updateSong(songItem);
 
-                            if ((needUpdate || needMidUpdate || needSpeedUpdate || needNotationUpdate) && listener != null) {
+                            if (listener != null) {
                                 listener.onSongUpdated(needUpdate, needMidUpdate, needSpeedUpdate, needNotationUpdate);
                             }
                         }
