@@ -192,7 +192,7 @@ public class SettingsDlgFragment  extends DialogFragment  implements TrackSelect
                             // and stored as 2.
                             int curBarWidth = barWidthSB.getProgress() == 1 ? 1 : 2;
                             if (curBarWidth != songItem.getBarWidth()) {
-                                songItem.setBarWidth( barWidthSB.getProgress() == 1 ? 1 : 2 );
+                                songItem.setBarWidth( curBarWidth );
                                 needUpdate = true;
                             }
                             // The slider's 0..6 maps to an octave shift of -3..+3.

@@ -355,7 +355,6 @@ public class StorageAgent {
 				anItem.setInstrument(cursor.getInt(10));
 				anItem.setGuitarOctave(cursor.getInt(11));
 				anItem.setDensity(cursor.getFloat(12));
-				anItem.setFilename(cursor.getString(13));
 				
 				libraryList.add(anItem);
 				itemMap.put(anItem.getSongId(), i++);
@@ -454,7 +453,6 @@ public class StorageAgent {
 				anItem.setInstrument(cursor.getInt(10));
 				anItem.setGuitarOctave(cursor.getInt(11));
 				anItem.setDensity(cursor.getFloat(12));
-				anItem.setFilename(cursor.getString(13));
 				
 				songArr.add(anItem);
 				
